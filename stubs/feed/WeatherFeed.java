@@ -59,8 +59,9 @@ public class WeatherFeed implements Runnable {
         URI uri = URI.create(request.split(" ")[1]);
         String path = uri.getPath().isEmpty() || uri.getPath().endsWith("/") ? uri.getPath() + "/index" : uri.getPath();
         File file = new File(new File(folder, uri.getHost()), path);
-        byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-        String status = file.isFile() ? "200 OK" : "404 Not Found";
+        boolean found = file.isFile();
+        byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
+        String status = found ? "200 OK" : "404 Not Found";
         OutputStream out = client.getOutputStream();
         out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
