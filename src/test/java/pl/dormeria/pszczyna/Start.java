@@ -57,8 +57,9 @@ public class Start {
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
-        if (dialog() != null) {
-            dialog().getWindow().getDecorView().draw(new Canvas(shot));
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.getWindow().getDecorView().draw(new Canvas(shot));
         }
         File png = new File("target", activity.getClass().getSimpleName() + ".png");
         try (OutputStream out = new FileOutputStream(png)) {
@@ -79,7 +80,8 @@ public class Start {
     static ActivityController<? extends Activity> click(ActivityController<? extends Activity> top, String name) throws Exception {
         Activity activity = top.get();
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        (dialog() != null ? dialog().findViewById(id) : activity.findViewById(id)).performClick();
+        Dialog dialog = dialog();
+        (dialog != null ? dialog.findViewById(id) : activity.findViewById(id)).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         return started == null ? top : Robolectric.buildActivity(
                 Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
