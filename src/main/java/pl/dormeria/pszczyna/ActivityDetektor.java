@@ -42,6 +42,7 @@ public class ActivityDetektor extends Activity {
     private Timer t;
     private String tUrl;
     private Dialog dialog_offline = null;
+    private boolean destroyed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,6 +105,9 @@ public class ActivityDetektor extends Activity {
 
     @Override
     public void onDestroy() {
+        // A check that ends after this shows no dialog on the gone screen; a showing one closes.
+        destroyed = true;
+        hideOffline();
         if (mAdView != null) {
             mAdView.destroy();
         }
@@ -135,6 +139,7 @@ public class ActivityDetektor extends Activity {
                     Log.wtf("Connection", "Success !");
                     success = true;
                 }
+                urlc.disconnect();
             } catch (MalformedURLException e1) {
                 success = false;
             } catch (IOException e) {
@@ -156,6 +161,9 @@ public class ActivityDetektor extends Activity {
         protected void onPostExecute(Boolean res) {
             super.onPostExecute(res);
 
+            if (destroyed) {
+                return;
+            }
             if (!res) {
                 showOffline();
             } else {
@@ -165,8 +173,8 @@ public class ActivityDetektor extends Activity {
     }
 
     public void showOffline() {
-        // Shows at most one dialog; while one exists, further offline results are ignored.
-        if (dialog_offline == null) {
+        // Shows at most one dialog; while one shows, further offline results are ignored.
+        if (dialog_offline == null || !dialog_offline.isShowing()) {
             dialog_offline = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
             dialog_offline.setContentView(R.layout.dialog_offline);
             dialog_offline.show();

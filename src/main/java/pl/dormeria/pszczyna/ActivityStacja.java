@@ -37,6 +37,7 @@ public class ActivityStacja extends Activity {
     private Timer t;
     private String tUrl;
     private Dialog dialog_offline = null;
+    private boolean destroyed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,6 +76,9 @@ public class ActivityStacja extends Activity {
 
     @Override
     public void onDestroy() {
+        // A check that ends after this shows no dialog on the gone screen; a showing one closes.
+        destroyed = true;
+        hideOffline();
         // The pending display and the timer are stopped only after super.onDestroy, and an already
         // posted runnable can still run.
         super.onDestroy();
@@ -101,6 +105,7 @@ public class ActivityStacja extends Activity {
                     Log.wtf("Connection", "Success !");
                     success = true;
                 }
+                urlc.disconnect();
             } catch (MalformedURLException e1) {
                 success = false;
             } catch (IOException e) {
@@ -122,6 +127,9 @@ public class ActivityStacja extends Activity {
         protected void onPostExecute(Boolean res) {
             super.onPostExecute(res);
 
+            if (destroyed) {
+                return;
+            }
             if (!res) {
                 showOffline();
             } else {
@@ -132,8 +140,8 @@ public class ActivityStacja extends Activity {
 
     public void showOffline() {
         // At most one dialog is shown at a time; a repeated offline result does nothing while it
-        // exists.
-        if (dialog_offline == null) {
+        // shows.
+        if (dialog_offline == null || !dialog_offline.isShowing()) {
             dialog_offline = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
             dialog_offline.setContentView(R.layout.dialog_offline);
             dialog_offline.show();

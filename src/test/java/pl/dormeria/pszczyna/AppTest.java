@@ -113,8 +113,9 @@ public class AppTest {
     }
 
     @Test
-    public void leavingScreenDropsPendingPicture() throws Exception {
+    public void leavingScreenDropsPendingPictureAndOfflineDialog() throws Exception {
         put(DETECTOR);
+        new File(feed.getRoot(), "google.com/index").delete();
         ImageView image;
         // The feed answers one request at a time: while this connection is open, the picture's request waits.
         try (Socket holdsFeed = new Socket(InetAddress.getLoopbackAddress(), Integer.getInteger("http.proxyPort"))) {
@@ -125,6 +126,7 @@ public class AppTest {
         }
         serve(2);
         assertNull(image.getDrawable());
+        assertNull("no dialog for a screen that is gone", Start.dialog());
     }
 
     @Test
