@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pl.dormeria.pszczyna.Start.click;
 import static pl.dormeria.pszczyna.Start.describe;
+import static pl.dormeria.pszczyna.Start.dialog;
 import static pl.dormeria.pszczyna.Start.online;
 import static pl.dormeria.pszczyna.Start.serve;
 
@@ -126,7 +127,7 @@ public class AppTest {
         }
         serve(2);
         assertNull(image.getDrawable());
-        assertNull("no dialog for a screen that is gone", Start.dialog());
+        assertNull("no dialog for a screen that is gone", dialog());
     }
 
     @Test
