@@ -35,7 +35,7 @@ import java.util.TimerTask;
 public class ActivityDetektor extends Activity {
 
     protected ImageLoader imageLoader = ImageLoader.getInstance();
-    private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
+    private ImageLoadingListener showPictureListener = new ShowPictureListener();
     private AdView mAdView;
     private TouchImageView image;
     private ProgressBar loader;
@@ -78,7 +78,7 @@ public class ActivityDetektor extends Activity {
                                               // receives a non-null bitmap, so a failed load
                                               // leaves it showing.
                                               loader.setVisibility(View.VISIBLE);
-                                              imageLoader.displayImage(tUrl, image, null, animateFirstListener);
+                                              imageLoader.displayImage(tUrl, image, null, showPictureListener);
                                           }
                                       });
                                   }
@@ -185,7 +185,7 @@ public class ActivityDetektor extends Activity {
                 public void onClick(View view) {
                     // The retry button reloads the image and repeats the check; the dialog closes
                     // only through hideOffline on a positive result.
-                    imageLoader.displayImage(tUrl, image, null, animateFirstListener);
+                    imageLoader.displayImage(tUrl, image, null, showPictureListener);
                     CheckNetwork checkNetwork = new CheckNetwork();
                     checkNetwork.execute(0);
                 }
@@ -205,7 +205,7 @@ public class ActivityDetektor extends Activity {
     /**
      * Sets the cropped bitmap and hides the spinner; null bitmaps are ignored.
      */
-    private class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
+    private class ShowPictureListener extends SimpleImageLoadingListener {
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {

@@ -31,7 +31,7 @@ import java.util.TimerTask;
 public class ActivityStacja extends Activity {
 
     protected ImageLoader imageLoader = ImageLoader.getInstance();
-    private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
+    private ImageLoadingListener showPictureListener = new ShowPictureListener();
     private TouchImageView image;
     private ProgressBar loader;
     private Timer t;
@@ -64,7 +64,7 @@ public class ActivityStacja extends Activity {
                                               // is never shown under the spinner while the new one
                                               // loads.
                                               image.setImageBitmap(null);
-                                              imageLoader.displayImage(tUrl, image, null, animateFirstListener);
+                                              imageLoader.displayImage(tUrl, image, null, showPictureListener);
                                           }
                                       });
                                   }
@@ -152,7 +152,7 @@ public class ActivityStacja extends Activity {
                 public void onClick(View view) {
                     // Retry reloads the image and rechecks; the dialog closes only when a later
                     // check succeeds.
-                    imageLoader.displayImage(tUrl, image, null, animateFirstListener);
+                    imageLoader.displayImage(tUrl, image, null, showPictureListener);
                     CheckNetwork checkNetwork = new CheckNetwork();
                     checkNetwork.execute(0);
                 }
@@ -173,7 +173,7 @@ public class ActivityStacja extends Activity {
      * Shows the loaded bitmap uncropped and hides the spinner; a null bitmap leaves the spinner
      * visible.
      */
-    private class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
+    private class ShowPictureListener extends SimpleImageLoadingListener {
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
